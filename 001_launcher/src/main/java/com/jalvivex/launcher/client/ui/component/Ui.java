@@ -16,6 +16,7 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.shape.Rectangle;
+import javafx.scene.shape.SVGPath;
 
 /**
  * Общие помощники UI: сцена со стилями, иконки из SVG-путей, чипы, эмблема, аватар,
@@ -41,12 +42,19 @@ public final class Ui {
         return scene;
     }
 
-    /** Иконка: Region в форме SVG-пути (сетка 24×24), залитая цветом текста. */
+    /**
+     * Иконка: SVG-путь на сетке 24×24, отмасштабированный до {@code size} и залитый цветом
+     * текста (классы стиля — на самой панели).
+     */
     public static Region icon(String svgPath, double size, String... styleClasses) {
-        Region icon = new Region();
+        SVGPath shape = new SVGPath();
+        shape.setContent(svgPath);
+        shape.getStyleClass().add("icon-shape");
+        shape.setScaleX(size / 24);
+        shape.setScaleY(size / 24);
+        StackPane icon = new StackPane(shape);
         icon.getStyleClass().add("icon");
         icon.getStyleClass().addAll(styleClasses);
-        icon.setStyle("-fx-shape: \"" + svgPath + "\";");
         icon.setMinSize(size, size);
         icon.setPrefSize(size, size);
         icon.setMaxSize(size, size);
@@ -54,13 +62,13 @@ public final class Ui {
     }
 
     /**
-     * Иконка с обводкой толщиной {@code strokeWidth} px, чтобы тонкие фигуры (полоска
-     * «свернуть») оставались видны на малом размере.
+     * Иконка с обводкой толщиной {@code strokeWidth} единиц сетки, чтобы тонкие фигуры
+     * (полоска «свернуть») оставались видны на малом размере.
      */
     public static Region icon(String svgPath, double size, double strokeWidth) {
         Region icon = icon(svgPath, size);
         icon.getStyleClass().add("stroked");
-        icon.setStyle(icon.getStyle() + " -fx-border-width: " + strokeWidth + ";");
+        ((SVGPath) icon.getChildrenUnmodifiable().get(0)).setStrokeWidth(strokeWidth);
         return icon;
     }
 
@@ -95,6 +103,8 @@ public final class Ui {
     public static Label chip(String text, String variant) {
         Label chip = new Label(text);
         chip.getStyleClass().addAll("chip", "chip-" + variant);
+        // Чип не сжимается: рядом сжимается текст, а не статус.
+        chip.setMinWidth(Region.USE_PREF_SIZE);
         return chip;
     }
 
