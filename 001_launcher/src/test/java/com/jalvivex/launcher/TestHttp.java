@@ -2,7 +2,6 @@ package com.jalvivex.launcher;
 
 import com.jalvivex.launcher.common.util.JsonUtil;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -25,10 +24,6 @@ public final class TestHttp {
 
     public static String url(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public static void route(HttpServer server, String path, HttpHandler handler) {
-        server.createContext(path, handler);
     }
 
     public static void reply(HttpExchange ex, int status, Object body) throws IOException {

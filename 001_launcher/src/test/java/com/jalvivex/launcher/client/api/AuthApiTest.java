@@ -32,7 +32,7 @@ class AuthApiTest {
     @BeforeEach
     void setUp() throws Exception {
         server = TestHttp.start();
-        TestHttp.route(server, "/api/auth/login", ex -> {
+        server.createContext("/api/auth/login", ex -> {
             Map<?, ?> req = JsonUtil.fromJson(TestHttp.body(ex), Map.class);
             AuthResponse r = new AuthResponse();
             if ("pw".equals(req.get("password"))) {
@@ -44,7 +44,7 @@ class AuthApiTest {
             }
             reply(ex, 200, r);
         });
-        TestHttp.route(server, "/api/auth/refresh", ex -> {
+        server.createContext("/api/auth/refresh", ex -> {
             refreshCalls.incrementAndGet();
             AuthResponse r = new AuthResponse();
             r.setSuccess(true);
@@ -52,7 +52,7 @@ class AuthApiTest {
             reply(ex, 200, r);
         });
         // Only the refreshed token is accepted.
-        TestHttp.route(server, "/api/clients", ex -> {
+        server.createContext("/api/clients", ex -> {
             listCalls.incrementAndGet();
             boolean ok = "Bearer access-2".equals(ex.getRequestHeaders().getFirst("Authorization"));
             reply(ex, ok ? 200 : 401, ok ? "{\"clients\":[]}" : "{}");
@@ -105,7 +105,7 @@ class AuthApiTest {
 
     @Test
     void secondUnauthorizedEndsTheSession() throws Exception {
-        TestHttp.route(server, "/api/always401", ex -> {
+        server.createContext("/api/always401", ex -> {
             listCalls.incrementAndGet();
             reply(ex, 401, "{}");
         });

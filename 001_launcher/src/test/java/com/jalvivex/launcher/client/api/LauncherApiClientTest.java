@@ -32,7 +32,7 @@ class LauncherApiClientTest {
     @BeforeEach
     void setUp() throws Exception {
         server = TestHttp.start();
-        TestHttp.route(server, "/api/launcher/version", ex -> {
+        server.createContext("/api/launcher/version", ex -> {
             served.incrementAndGet();
             reply(ex, 200, Map.of("version", "1"));
         });
@@ -61,7 +61,7 @@ class LauncherApiClientTest {
 
     @Test
     void failedDownloadLeavesNoPartAndKeepsTheOldFile(@TempDir Path dir) throws Exception {
-        TestHttp.route(server, "/files/", ex -> reply(ex, 404, "missing"));
+        server.createContext("/files/", ex -> reply(ex, 404, "missing"));
         Path dest = dir.resolve("mods/a.jar");
         Files.createDirectories(dest.getParent());
         Files.writeString(dest, "old");
@@ -77,7 +77,7 @@ class LauncherApiClientTest {
     @Test
     void downloadPathIsEncodedPerSegment(@TempDir Path dir) throws Exception {
         AtomicReference<String> rawPath = new AtomicReference<>();
-        TestHttp.route(server, "/files/", ex -> {
+        server.createContext("/files/", ex -> {
             rawPath.set(ex.getRequestURI().getRawPath());
             reply(ex, 200, "data");
         });

@@ -46,7 +46,7 @@ class FileSyncManagerTest {
     void setUp() throws Exception {
         gameDir = root.resolve("game");
         server = TestHttp.start();
-        TestHttp.route(server, "/api/sync/check", ex -> {
+        server.createContext("/api/sync/check", ex -> {
             SyncRequest req = JsonUtil.fromJson(TestHttp.body(ex), SyncRequest.class);
             SyncResponse resp = new SyncResponse();
             boolean synced = req.files().contains(new SyncRequest.FileEntry("mods/a.jar", sha("AAA")));
@@ -58,7 +58,7 @@ class FileSyncManagerTest {
             reply(ex, 200, resp);
         });
         // "b" is corrupt on its first download only; "bad" always.
-        TestHttp.route(server, "/files/", ex -> {
+        server.createContext("/files/", ex -> {
             String name = ex.getRequestURI().getPath().substring("/files/".length());
             int n = downloads.computeIfAbsent(name, k -> new AtomicInteger()).incrementAndGet();
             String content = switch (name) {

@@ -30,7 +30,7 @@ class BuildListTest {
     @Test
     void clientsAndRolesAreRead() throws Exception {
         HttpServer server = TestHttp.start();
-        TestHttp.route(server, "/api/clients", ex -> reply(ex, 200, LIST));
+        server.createContext("/api/clients", ex -> reply(ex, 200, LIST));
         try {
             ClientListResponse resp = new ClientApi(new LauncherApiClient(TestHttp.url(server))).getClients();
             ClientSummary aurora = resp.getClients().get(0);

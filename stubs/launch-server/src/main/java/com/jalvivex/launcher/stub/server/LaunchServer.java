@@ -59,6 +59,8 @@ public final class LaunchServer {
     private final Properties settings;
     private final Properties accounts;
     private final long tokenTtlMillis;
+    /** Port of the game server stand-in; 0 turns it and /api/server/status off. */
+    private final int gamePort;
     private final Map<String, Session> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
 
@@ -67,14 +69,14 @@ public final class LaunchServer {
         this.settings = load(data.resolve("server.properties"));
         this.accounts = load(data.resolve("accounts.properties"));
         this.tokenTtlMillis = Long.parseLong(settings.getProperty("token.ttl.seconds", "300")) * 1000;
+        this.gamePort = Integer.parseInt(settings.getProperty("game.port", "25565"));
     }
 
     public static void main(String[] args) throws IOException {
         Path data = Path.of(args.length > 0 ? args[0] : "stubs/launch-server/target/sample").toAbsolutePath();
         LaunchServer server = new LaunchServer(data);
-        int gamePort = Integer.parseInt(server.settings.getProperty("game.port", "25565"));
-        if (gamePort > 0) {
-            GameServer game = new GameServer(gamePort, server.settings.getProperty("game.version", "1.21.1"),
+        if (server.gamePort > 0) {
+            GameServer game = new GameServer(server.gamePort, server.settings.getProperty("game.version", "1.21.1"),
                     Integer.parseInt(server.settings.getProperty("game.players", "0")),
                     Integer.parseInt(server.settings.getProperty("game.max", "20")));
             game.start();
@@ -278,9 +280,8 @@ public final class LaunchServer {
     }
 
     private LauncherInfoApi.ServerStatus serverStatus() {
-        int port = Integer.parseInt(settings.getProperty("game.port", "25565"));
-        if (port <= 0) return new LauncherInfoApi.ServerStatus(false, false, 0, 0, -1);
-        ServerPinger.PingResult r = ServerPinger.ping(InetAddress.getLoopbackAddress().getHostAddress(), port);
+        if (gamePort <= 0) return new LauncherInfoApi.ServerStatus(false, false, 0, 0, -1);
+        ServerPinger.PingResult r = ServerPinger.ping(InetAddress.getLoopbackAddress().getHostAddress(), gamePort);
         return new LauncherInfoApi.ServerStatus(true, r.online(), r.playersOnline(), r.playersMax(), r.latencyMs());
     }
 
