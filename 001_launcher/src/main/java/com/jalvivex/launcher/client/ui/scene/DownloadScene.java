@@ -517,7 +517,7 @@ public class DownloadScene {
         }
         Path clientDir = Paths.get(app.getConfig().getGameDir()).resolve(summary.getId());
         // Trailing slashes are stripped so the authlib path gets exactly one slash after the base.
-        String base = app.getConfig().getServerUrl().replaceAll("/+$", "");
+        String base = app.getApiClient().getBaseUrl().replaceAll("/+$", "");
         String authlibUrl = base + "/authlib/";
 
         GameLauncher launcher = new GameLauncher(clientDir, authlibUrl, base);
