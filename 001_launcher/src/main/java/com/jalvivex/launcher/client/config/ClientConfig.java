@@ -179,11 +179,11 @@ public class ClientConfig {
         return new int[]{minMb, maxMb};
     }
 
-    /** Сколько МБ выделять под Xms при заданном Xmx (≥1 GiB, ≈ Xmx/2 в целых GiB). */
+    /** Сколько МБ выделять под Xms при заданном Xmx (≈ Xmx/2 в целых GiB, ≥1 GiB, но не больше Xmx). */
     public static int xmsMbForXmxMb(int xmxMb) {
         int xmxGb = Math.round(xmxMb / 1024f);
         int xmsGb = Math.max(1, xmxGb / 2);
-        return xmsGb * 1024;
+        return Math.min(xmsGb * 1024, xmxMb);
     }
 
     // --- Getters & Setters ---

@@ -47,7 +47,7 @@ class ClientConfigTest {
         assertArrayEquals(new int[]{256, 512}, ClientConfig.sanitizeMemory(256, 512));
         assertArrayEquals(new int[]{2048, 4096}, ClientConfig.sanitizeMemory(2048, 4096));
 
-        assertEquals(1024, ClientConfig.xmsMbForXmxMb(512));
+        assertEquals(512, ClientConfig.xmsMbForXmxMb(512));
         assertEquals(1024, ClientConfig.xmsMbForXmxMb(3071));
         assertEquals(2048, ClientConfig.xmsMbForXmxMb(4096));
         assertEquals(4096, ClientConfig.xmsMbForXmxMb(8192));

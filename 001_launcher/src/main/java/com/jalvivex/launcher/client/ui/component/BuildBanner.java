@@ -340,6 +340,9 @@ public final class BuildBanner {
                 dots.add(dot);
                 dotBox.getChildren().add(hit);
             }
+            // A first frame that was already cached is shown before the dots exist, so its dot is
+            // marked here.
+            if (current >= 0) dots.get(current).getStyleClass().add("active");
             StackPane.setAlignment(dotBox, Pos.BOTTOM_RIGHT);
             StackPane.setMargin(dotBox, new Insets(0, 16, 18, 0));
             banner.getChildren().add(dotBox);

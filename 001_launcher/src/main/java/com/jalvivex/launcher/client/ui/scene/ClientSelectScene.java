@@ -598,7 +598,13 @@ public class ClientSelectScene {
             app.getConfig().setGameDir(gameDirState[0]);
             try {
                 app.getConfig().save();
-            } catch (IOException ignored) {
+            } catch (IOException ex) {
+                // The new values still apply until the launcher closes; the user is told that
+                // they were not written.
+                Alert error = new Alert(Alert.AlertType.ERROR,
+                        "Не удалось сохранить настройки:\n" + ex.getMessage());
+                error.initOwner(app.getPrimaryStage());
+                error.showAndWait();
             }
             refreshRamButton();
             // перестроить карточку выбранной сборки под новые настройки (папка игры могла смениться)

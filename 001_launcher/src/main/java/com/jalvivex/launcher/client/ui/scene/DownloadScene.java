@@ -405,9 +405,10 @@ public class DownloadScene {
             Platform.runLater(app::showClientSelect);
         } catch (UnauthorizedException e) {
             Platform.runLater(app::sessionExpired);
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | RuntimeException e) {
             // The interrupt and manager cancel from cancel() can surface as these exceptions, so
-            // during a cancel they lead back to client selection instead of an error.
+            // during a cancel they lead back to client selection instead of an error. Any other
+            // failure, such as a build without an id, shows the error and the back button.
             if (cancelling) {
                 Platform.runLater(app::showClientSelect);
             } else {

@@ -359,7 +359,9 @@ public class LoginScene {
                     btn.setText(LOGIN_TEXT);
                 });
             }
-        } catch (IOException | InterruptedException ex) {
+        } catch (IOException | InterruptedException | RuntimeException ex) {
+            // A malformed reply that fails outside the JSON reader lands here too, so the button
+            // never stays disabled.
             Platform.runLater(() -> {
                 showError(errorRow, errorLabel, "Ошибка подключения к серверу");
                 btn.setDisable(false);
