@@ -37,9 +37,10 @@ final class NativeScan {
     private static final int PAGE_EXECUTE_READ = 0x20;
     private static final int PAGE_EXECUTE_READWRITE = 0x40;
     private static final int PAGE_EXECUTE_WRITECOPY = 0x80;
+    private static final int PAGE_GUARD = 0x100;
     /**
-     * Any one of the four execute bits marks a region executable; modifier bits such as guard or
-     * no-cache do not affect the match.
+     * Any one of the four execute bits marks a region executable; modifier bits such as no-cache
+     * do not affect the match. Guard regions are skipped by the scan.
      */
     private static final int EXECUTABLE_MASK =
             PAGE_EXECUTE | PAGE_EXECUTE_READ | PAGE_EXECUTE_READWRITE | PAGE_EXECUTE_WRITECOPY;
@@ -97,13 +98,18 @@ final class NativeScan {
             int type = mbi.type.intValue();
             int protect = mbi.protect.intValue();
 
-            if (state == MEM_COMMIT && type == MEM_PRIVATE && (protect & EXECUTABLE_MASK) != 0) {
-                // Defensive read of our own memory to check the MZ signature.
+            // A guard page must not be touched: the first access fires its one-shot exception.
+            if (state == MEM_COMMIT && type == MEM_PRIVATE && (protect & EXECUTABLE_MASK) != 0
+                    && (protect & PAGE_GUARD) == 0) {
+                // Defensive read of our own memory to check the MZ signature. ReadProcessMemory
+                // fails on an execute-only region or one freed since the query, where a direct
+                // read would crash the process.
                 try {
-                    Pointer p = new Pointer(addr);
+                    Memory p = new Memory(2);
                     // Only the first two bytes at the region's base are checked, so an MZ header
                     // at an offset inside a region is not reported.
-                    if (p.getByte(0) == 'M' && p.getByte(1) == 'Z') {
+                    if (Kernel32.INSTANCE.ReadProcessMemory(self, new Pointer(addr), p, 2, null)
+                            && p.getByte(0) == 'M' && p.getByte(1) == 'Z') {
                         hits.add(addr);
                     }
                 } catch (Throwable ignored) {
@@ -126,6 +132,9 @@ final class NativeScan {
         // its threads looking unbacked for this cycle.
         List<long[]> modules = listModuleRanges(); // {start, end} of every loaded module
         List<Long> flagged = new ArrayList<>();
+        // A process always has modules, so an empty list means the snapshot failed; this cycle
+        // then flags nothing instead of every thread.
+        if (modules.isEmpty()) return flagged;
         int pid = Kernel32.INSTANCE.GetCurrentProcessId();
 
         // A thread snapshot covers every process in the system regardless of the process id
