@@ -82,6 +82,8 @@ final class NativeScan {
         WinNT.HANDLE self = Kernel32.INSTANCE.GetCurrentProcess();
         WinNT.MEMORY_BASIC_INFORMATION mbi = new WinNT.MEMORY_BASIC_INFORMATION();
         BaseTSD.SIZE_T mbiSize = new BaseTSD.SIZE_T(mbi.size());
+        // Holds a region's first two bytes; each successful read overwrites both.
+        Memory head = new Memory(2);
 
         // Regions are visited in address order by adding each region's size to its base. The two
         // breaks stop the walk when the query fails or reports a non-positive size, which would
@@ -105,11 +107,10 @@ final class NativeScan {
                 // fails on an execute-only region or one freed since the query, where a direct
                 // read would crash the process.
                 try {
-                    Memory p = new Memory(2);
                     // Only the first two bytes at the region's base are checked, so an MZ header
                     // at an offset inside a region is not reported.
-                    if (Kernel32.INSTANCE.ReadProcessMemory(self, new Pointer(addr), p, 2, null)
-                            && p.getByte(0) == 'M' && p.getByte(1) == 'Z') {
+                    if (Kernel32.INSTANCE.ReadProcessMemory(self, new Pointer(addr), head, 2, null)
+                            && head.getByte(0) == 'M' && head.getByte(1) == 'Z') {
                         hits.add(addr);
                     }
                 } catch (Throwable ignored) {
