@@ -134,7 +134,7 @@ public class ClientConfig {
         String resolved;
         try {
             resolved = HostResolver.resolve(
-                    hosts, "/api/launcher/version", Duration.ofSeconds(3));
+                    hosts, HostResolver.DEFAULT_PROBE_PATH, Duration.ofSeconds(3));
         } catch (IOException e) {
             resolved = hosts.get(0);
         }

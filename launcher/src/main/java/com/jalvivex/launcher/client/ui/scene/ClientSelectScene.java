@@ -82,7 +82,7 @@ public class ClientSelectScene {
      */
     public Scene build() {
         StackPane rootStack = new StackPane();
-        rootStack.getProperties().put("launcher.ownBrand", Boolean.TRUE);
+        rootStack.getProperties().put(App.OWN_BRAND, Boolean.TRUE);
 
         BorderPane root = new BorderPane();
         root.getStyleClass().add("main-root");

@@ -99,7 +99,7 @@ public class DownloadScene {
 
     public Scene build() {
         StackPane rootStack = new StackPane();
-        rootStack.getProperties().put("launcher.ownBrand", Boolean.TRUE);
+        rootStack.getProperties().put(App.OWN_BRAND, Boolean.TRUE);
 
         BorderPane root = new BorderPane();
         root.getStyleClass().addAll("main-root", "download-root");
