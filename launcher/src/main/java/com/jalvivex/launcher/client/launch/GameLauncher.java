@@ -320,7 +320,6 @@ public class GameLauncher {
             Path jp = gameDir.resolve("versions").resolve(vid).resolve(vid + ".json");
             if (!Files.exists(jp)) continue;
             try {
-                @SuppressWarnings("unchecked")
                 Map<String, Object> json = parseJson(jp);
                 String parent = (String) json.get("inheritsFrom");
                 if (parent != null) queue.add(parent);
@@ -402,7 +401,6 @@ public class GameLauncher {
             Path jp = gameDir.resolve("versions").resolve(vid).resolve(vid + ".json");
             if (!Files.exists(jp)) continue;
             try {
-                @SuppressWarnings("unchecked")
                 Map<String, Object> json = parseJson(jp);
                 @SuppressWarnings("unchecked")
                 Map<String, Object> args = (Map<String, Object>) json.get("arguments");
@@ -477,7 +475,6 @@ public class GameLauncher {
 
             // Unlike the other JSON readers, a parse error here is not caught and aborts the
             // launch.
-            @SuppressWarnings("unchecked")
             Map<String, Object> json = parseJson(jp);
             String inheritsFrom = (String) json.get("inheritsFrom");
             if (inheritsFrom != null) queue.add(inheritsFrom);
@@ -582,7 +579,6 @@ public class GameLauncher {
         Path jp = gameDir.resolve("versions").resolve(versionId).resolve(versionId + ".json");
         if (!Files.exists(jp)) return false;
         try {
-            @SuppressWarnings("unchecked")
             Map<String, Object> json = parseJson(jp);
             @SuppressWarnings("unchecked")
             Map<String, Object> args = (Map<String, Object>) json.get("arguments");
@@ -633,7 +629,6 @@ public class GameLauncher {
             log.warn("Version JSON not found: {}", jp);
             return;
         }
-        @SuppressWarnings("unchecked")
         Map<String, Object> json = parseJson(jp);
 
         @SuppressWarnings("unchecked")
@@ -715,8 +710,7 @@ public class GameLauncher {
                 allowed = "allow".equals(action);
             } else {
                 String osName = (String) os.get("name");
-                String currentOs = detectOs();
-                if (currentOs.equals(osName)) {
+                if (detectOs().equals(osName)) {
                     allowed = "allow".equals(action);
                 }
             }
@@ -737,7 +731,6 @@ public class GameLauncher {
             Path jp = gameDir.resolve("versions").resolve(vid).resolve(vid + ".json");
             if (!Files.exists(jp)) continue;
             try {
-                @SuppressWarnings("unchecked")
                 Map<String, Object> json = parseJson(jp);
                 @SuppressWarnings("unchecked")
                 Map<String, Object> assetIndex = (Map<String, Object>) json.get("assetIndex");

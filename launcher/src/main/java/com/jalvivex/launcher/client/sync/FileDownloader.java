@@ -179,7 +179,7 @@ public class FileDownloader {
     private void downloadAndVerify(ModEntry entry, LongConsumer onBytes)
             throws IOException, InterruptedException {
         // A path that escapes gameDir throws here and counts as a failure for this entry.
-        java.nio.file.Path dest = SafePaths.resolveChild(gameDir, entry.getPath());
+        Path dest = SafePaths.resolveChild(gameDir, entry.getPath());
         syncApi.downloadFile(entry.getUrl(), dest, onBytes);
         // Hashes are compared case-insensitively, so upper- and lower-case hex both match.
         if (HashUtil.sha256(dest).equalsIgnoreCase(entry.getHash())) {
