@@ -506,12 +506,12 @@ public class ClientSelectScene {
         boolean[] closeOnLaunch = {app.getConfig().isCloseOnLaunch()};
         boolean[] fullscreen = {app.getConfig().isFullscreenByDefault()};
 
-        HBox toggle1 = buildToggleRow(
+        HBox closeOnLaunchRow = buildToggleRow(
                 "M10 17l1.4-1.4-2.6-2.6H20v-2H8.8l2.6-2.6L10 7l-5 5 5 5zM4 5h6V3H4a2 2 0 0 0-2 2v14a2 2 0 0 0 2 2h6v-2H4V5z",
                 "Закрывать лаунчер при запуске игры",
                 "Экономит ~200 МБ ОЗУ",
                 closeOnLaunch);
-        HBox toggle2 = buildToggleRow(
+        HBox fullscreenRow = buildToggleRow(
                 "M19 3H5a2 2 0 0 0-2 2v14a2 2 0 0 0 2 2h14a2 2 0 0 0 2-2V5a2 2 0 0 0-2-2zm0 16H5V7h14v12z",
                 "Полноэкранный режим по умолчанию",
                 "Игра сразу откроется на весь экран",
@@ -520,7 +520,7 @@ public class ClientSelectScene {
         String[] gameDirState = {app.getConfig().getGameDir()};
         VBox dirBlock = buildGameDirBlock(gameDirState);
         VBox.setMargin(dirBlock, new Insets(6, 0, 0, 0));
-        VBox gameContent = new VBox(10, toggle1, toggle2, dirBlock);
+        VBox gameContent = new VBox(10, closeOnLaunchRow, fullscreenRow, dirBlock);
 
         // ===== Tab 2: АККАУНТ (профиль + роли на серверах + выход) =====
         VBox accountContent = buildAccountTabContent();
